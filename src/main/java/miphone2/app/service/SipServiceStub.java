@@ -15,7 +15,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 	 * Must match the token the proxy writes; enforceInterface rejects a parcel that carries a
 	 * different token.
 	 */
-	private static final String DESCRIPTOR = "miphone2.app.service.ISipService";
+	static final String DESCRIPTOR = "miphone2.app.service.ISipService";
 
 	/**
 	 * Codes must agree between stub and proxy, so renumbering breaks calls between builds. They
