@@ -55,7 +55,6 @@ public class SipServer implements SipListener {
     /** Usage: host port user password [callee caller]: calls callee from caller once callee registers. */
     public static void main(String[] args) throws Exception {
         SipServer server = new SipServer(args[0], Integer.parseInt(args[1]), args[2], args[3]);
-        System.out.println("SipServer listening on " + args[0] + ":" + args[1]);
         while (args.length > 5 && !server.contacts.containsKey(args[4])) {
             Thread.sleep(100);
         }
@@ -128,16 +127,15 @@ public class SipServer implements SipListener {
         }
         String expected = md5(md5(user + ":" + host + ":" + password) + ":" + nonce + ":"
                 + md5(Request.REGISTER + ":" + authorization.getURI()));
-        if (!user.equals(authorization.getUsername()) || !expected.equals(authorization.getResponse())) {
+        if (!expected.equals(authorization.getResponse())) {
             respond(transaction, Response.FORBIDDEN);
             return;
         }
         ExpiresHeader expires = (ExpiresHeader) request.getHeader(ExpiresHeader.NAME);
-        String aor = ((SipURI) ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress().getURI()).getUser();
         if (expires != null && expires.getExpires() == 0) {
-            contacts.remove(aor);
+            contacts.remove(user);
         } else {
-            contacts.put(aor, ((ContactHeader) request.getHeader(ContactHeader.NAME)).getAddress().getURI());
+            contacts.put(user, ((ContactHeader) request.getHeader(ContactHeader.NAME)).getAddress().getURI());
         }
         respond(transaction, Response.OK);
     }
