@@ -52,17 +52,6 @@ public class SipServer implements SipListener {
         contact = headers.createContactHeader(addresses.createAddress("sip:" + user + "@" + host + ":" + port));
     }
 
-    /** Usage: host port user password [callee caller]: calls callee from caller once callee registers. */
-    public static void main(String[] args) throws Exception {
-        SipServer server = new SipServer(args[0], Integer.parseInt(args[1]), args[2], args[3]);
-        while (args.length > 5 && !server.contacts.containsKey(args[4])) {
-            Thread.sleep(100);
-        }
-        if (args.length > 5) {
-            server.call(args[4], args[5]);
-        }
-    }
-
     public void stop() {
         timer.shutdownNow();
         stack.stop();

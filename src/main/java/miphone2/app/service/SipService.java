@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Process;
@@ -70,7 +71,11 @@ public class SipService extends Service {
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(SERVICE_DEINIT_ACTION);
                 deinitReceiver = new SipReceiver(this);
-                this.registerReceiver(deinitReceiver, intentFilter);
+                // Not exported: no other app may deinit the service.
+                if (Build.VERSION.SDK_INT >= 33)
+                    this.registerReceiver(deinitReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                else
+                    this.registerReceiver(deinitReceiver, intentFilter, "miphone2.app.permission.SERVICE_DEINIT", null);
             } catch (Exception e) {
                 Log.error("SipService error while registering receiver");
                 deinitReceiver = null;
@@ -204,15 +209,15 @@ public class SipService extends Service {
     }
 
     /**
-     * Wifi locks are released first, even when the core was never inited. Exceptions are logged,
-     * not rethrown.
+     * Wifi locks and the deinit receiver are released first, even when the core was never inited.
+     * Exceptions are logged, not rethrown.
      */
     final void deinit() {
         try {
             releaseWifiLocks();
+            unregisterDeinitReceiver();
             Log.debug("SipService deiniting...");
             if (isInited()) {
-                unregisterDeinitReceiver();
                 release();
                 Log.debug("SipService deinited");
             } else {

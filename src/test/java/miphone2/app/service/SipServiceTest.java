@@ -145,6 +145,7 @@ public class SipServiceTest {
 
     @Test
     public void deinitWaitsForItsDelayThenTheServiceStopsItself() {
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.flags == Context.RECEIVER_NOT_EXPORTED));
         app.sendBroadcast(SipService.createDeinitIntent(5000));
         idle(Duration.ofMillis(4000));
         assertTrue(listening(port));
