@@ -202,6 +202,7 @@ public class SipServiceTest {
         sip.setAccountState(acc, 1);
         await(() -> sip.isConnected() && last("REGISTER").contains("Expires: 60"));
         sip.removeAccount(acc);
+        await(() -> !server.contacts.containsKey("alice"));
         acc = sip.addAccount("alice", true);
         await(() -> sip.isConnected() && server.contacts.containsKey("alice"));
         sip.setAccountEnabled(acc, false);
