@@ -68,7 +68,7 @@ public abstract class SipServiceStub extends Binder implements ISipService {
 		}
 		// In the same process the stub itself is returned and calls are direct; otherwise a proxy
 		// marshals each call through the binder.
-		IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+		IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 		if (((iin != null) && (iin instanceof ISipService))) {
 			return ((ISipService) iin);
 		}
