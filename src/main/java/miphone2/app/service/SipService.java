@@ -102,7 +102,7 @@ public class SipService extends Service {
      */
     @Override
     synchronized public void onCreate() {
-        Log.info("SipService: onCreate pid: " + android.os.Process.myPid());
+        Log.info("SipService: onCreate pid: " + Process.myPid());
         super.onCreate();
 
         // CrashHandler receives the previous default handler, so it wraps the existing handler
@@ -165,8 +165,7 @@ public class SipService extends Service {
     }
 
     private void installCrashHandler() {
-        Thread.UncaughtExceptionHandler systemUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, systemUncaughtExceptionHandler));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
     }
 
     private boolean isInited() {
@@ -314,11 +313,11 @@ public class SipService extends Service {
      * reset so the next init tries again. Both locks use the same tag.
      */
     private synchronized void acquireWifiLocks() {
-        WifiManager m = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifiLockFull == null) {
             try {
                 Log.debug("SipService acquiring WIFI_MODE_FULL wifi lock...");
-                wifiLockFull = m.createWifiLock(WifiManager.WIFI_MODE_FULL,
+                wifiLockFull = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
                         VippieApplication.class.getSimpleName());
                 if (!wifiLockFull.isHeld()) {
                     wifiLockFull.acquire();
@@ -333,7 +332,7 @@ public class SipService extends Service {
         if (wifiLockHighPerf == null) {
             try {
                 Log.debug("SipService acquiring WIFI_MODE_FULL_HIGH_PREF wifi lock...");
-                wifiLockHighPerf = m.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+                wifiLockHighPerf = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                         VippieApplication.class.getSimpleName());
                 if (!wifiLockHighPerf.isHeld()) {
                     wifiLockHighPerf.acquire();
